@@ -1,0 +1,17 @@
+package com.rentevex.skweladabaw;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+
+public class ScheduleSmallWidgetProvider extends AppWidgetProvider {
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        // Refreshes every widget and arms the next class-boundary alarm.
+        WidgetScheduleHelper.evaluateAndUpdateAllWidgets(context);
+    }
+
+    public static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+        appWidgetManager.updateAppWidget(appWidgetId, WidgetScheduleHelper.buildSmallWidgetViews(context, appWidgetId));
+    }
+}
