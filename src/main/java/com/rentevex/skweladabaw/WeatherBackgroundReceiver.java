@@ -199,7 +199,7 @@ public class WeatherBackgroundReceiver extends BroadcastReceiver {
 
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(WEATHER_URL);
+            URL url = new URL(System.getProperty("skweladabaw.weather.url", WEATHER_URL));
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             // Each timeout is 10 s, so a stalled request gives up after roughly 20 s at most.
