@@ -42,7 +42,8 @@ for d in $t/aar/*/; do
 done
 cp $cap/assets/* $t/assets/
 [ -d src/main/assets ] && cp -r src/main/assets/. $t/assets/
-mkdir -p $t/aapt && printf '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.rentevex.skweladabaw"/>\n' > $t/aapt/AndroidManifest.xml
+# Robolectric reads the apk's manifest; Debian's aapt (Android 10) doesn't know foregroundServiceType="specialUse".
+mkdir -p $t/aapt && sed 's/android:foregroundServiceType="specialUse"//' src/main/AndroidManifest.xml > $t/aapt/AndroidManifest.xml
 aapt package -f -m --auto-add-overlay --non-constant-id -M $t/aapt/AndroidManifest.xml "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$gen" -F $t/resources.ap_ \
   --extra-packages "$pkgs" -A $t/assets
