@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -21,10 +20,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class MainActivityTest {
     @Before
     public void setUp() {
-        PackageInfo webView = new PackageInfo();
-        webView.packageName = "com.google.android.webview";
-        webView.versionName = "120.0.6099.0";
-        ShadowWebView.setCurrentWebViewPackage(webView);
+        TestSupport.installWebView();
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.credentials.Credential;
 import android.credentials.GetCredentialException;
 import android.credentials.GetCredentialResponse;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.charset.StandardCharsets;
 
@@ -46,10 +44,7 @@ public class NativeGoogleAuthPluginTest {
 
     @Before
     public void setUp() {
-        PackageInfo webView = new PackageInfo();
-        webView.packageName = "com.google.android.webview";
-        webView.versionName = "120.0.6099.0";
-        ShadowWebView.setCurrentWebViewPackage(webView);
+        TestSupport.installWebView();
         DeviceCredentialManager.reset();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();

@@ -1,8 +1,11 @@
 package com.rentevex.skweladabaw;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -27,6 +30,14 @@ final class TestSupport {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DAY_OF_YEAR, daysFromToday);
         return WidgetScheduleHelper.getDayName(cal.get(Calendar.DAY_OF_WEEK));
+    }
+
+    /** The device's WebView package, which the bridge checks before it loads. */
+    static void installWebView() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
     }
 
     static void store(Context context, String prefs, String key, String value) {

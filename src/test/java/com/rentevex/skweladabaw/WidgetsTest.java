@@ -81,8 +81,8 @@ public class WidgetsTest {
     }
 
     /** The rows the launcher would show for a list widget's service. */
-    private List<View> rows(RemoteViewsService service, int widgetId) {
-        RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(
+    private List<View> rows(Class<? extends RemoteViewsService> service, int widgetId) {
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(service).onGetViewFactory(
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
         factory.onCreate();
         List<View> rows = new ArrayList<>();
@@ -93,12 +93,16 @@ public class WidgetsTest {
         return rows;
     }
 
-    private List<String> scheduleTitles(int widgetId) {
+    private List<String> titles(Class<? extends RemoteViewsService> service, int widgetId, int titleId) {
         List<String> titles = new ArrayList<>();
-        for (View row : rows(Robolectric.setupService(WidgetScheduleListService.class), widgetId)) {
-            titles.add(text(row, R.id.widget_item_title));
+        for (View row : rows(service, widgetId)) {
+            titles.add(text(row, titleId));
         }
         return titles;
+    }
+
+    private List<String> scheduleTitles(int widgetId) {
+        return titles(WidgetScheduleListService.class, widgetId, R.id.widget_item_title);
     }
 
     @Test
@@ -123,7 +127,7 @@ public class WidgetsTest {
         int large = place(ScheduleLargeWidgetProvider.class, R.layout.widget_schedule_large);
         assertEquals("Today • " + TestSupport.dayName(0), text(widgets.getViewFor(large), R.id.widget_large_day));
         assertEquals(List.of("MATH 1 • Algebra", "IT 101 • Programming", "CS 102 • Data Structures"), scheduleTitles(large));
-        View first = rows(Robolectric.setupService(WidgetScheduleListService.class), large).get(0);
+        View first = rows(WidgetScheduleListService.class, large).get(0);
         assertEquals("07:00 AM - 08:00 AM", text(first, R.id.widget_item_time));
         assertEquals("Room A101", text(first, R.id.widget_item_room));
     }
@@ -157,20 +161,12 @@ public class WidgetsTest {
                 + "{\"title\":\"Essay\",\"dueDate\":\"2026-12-18\",\"notes\":\"500 words\"}]");
         int large = place(TasksLargeWidgetProvider.class, R.layout.widget_tasks_large);
         assertEquals("2 Pending", text(widgets.getViewFor(large), R.id.widget_tasks_large_count));
-        List<View> rows = rows(Robolectric.setupService(WidgetTasksListService.class), large);
+        List<View> rows = rows(WidgetTasksListService.class, large);
         assertEquals(2, rows.size());
         assertEquals("Essay", text(rows.get(0), R.id.widget_task_item_title));
         assertEquals("NORMAL • Due 2026-12-18", text(rows.get(0), R.id.widget_task_item_priority));
         assertEquals("Academic Task • 500 words", text(rows.get(0), R.id.widget_task_item_course));
         assertEquals("Lab report", text(rows.get(1), R.id.widget_task_item_title));
-    }
-
-    private List<String> routineTitles(int widgetId) {
-        List<String> titles = new ArrayList<>();
-        for (View row : rows(Robolectric.setupService(WidgetRoutinesListService.class), widgetId)) {
-            titles.add(text(row, R.id.widget_routine_item_title));
-        }
-        return titles;
     }
 
     @Test
@@ -183,15 +179,15 @@ public class WidgetsTest {
                 + "{\"title\":\"Off\",\"time\":\"07:00\",\"dayOfWeek\":\"Everyday\",\"enabled\":false}]");
         int id = place(RoutinesWidgetProvider.class, R.layout.widget_routines);
         assertEquals("3 Active", text(widgets.getViewFor(id), R.id.widget_routines_count));
-        assertEquals(List.of("Read", "Gym"), routineTitles(id));
-        View first = rows(Robolectric.setupService(WidgetRoutinesListService.class), id).get(0);
+        assertEquals(List.of("Read", "Gym"), titles(WidgetRoutinesListService.class, id, R.id.widget_routine_item_title));
+        View first = rows(WidgetRoutinesListService.class, id).get(0);
         assertEquals("06:30 AM", text(first, R.id.widget_routine_item_time));
         assertEquals("Daily • Routine Alert", text(first, R.id.widget_routine_item_status));
 
         TestSupport.store(context, "CapacitorStorage", "all_routines_json", "["
                 + "{\"title\":\"Laundry\",\"time\":\"09:00\",\"dayOfWeek\":\"" + tomorrow + "\"},"
                 + "{\"title\":\"Off\",\"time\":\"07:00\",\"dayOfWeek\":\"" + tomorrow + "\",\"enabled\":false}]");
-        assertEquals(List.of("Laundry"), routineTitles(id));
+        assertEquals(List.of("Laundry"), titles(WidgetRoutinesListService.class, id, R.id.widget_routine_item_title));
     }
 
     @Test
