@@ -130,6 +130,7 @@ public class NativeGoogleAuthPluginTest {
 
     @Test
     public void otherCredentialErrorsFallBackToTheLegacyPicker() throws Exception {
+        shadowOf(activity.getApplication()).checkActivities(true);
         DeviceCredentialManager.error = new GetCredentialException(GetCredentialException.TYPE_NO_CREDENTIAL, "none");
 
         String id = send("signIn", "{}");
