@@ -74,7 +74,7 @@ public class MainActivityTest {
         return events;
     }
 
-    /** The page's WebView: keeps every script evaluated into it, and its load is done once onPageFinished is played. */
+    /** The page's WebView: keeps every script evaluated into it and reports its progress as 100, so a played onPageFinished counts as a finished load. */
     @Implements(WebView.class)
     public static class PageScripts extends ShadowWebView {
         static final List<String> evaluated = new ArrayList<>();
