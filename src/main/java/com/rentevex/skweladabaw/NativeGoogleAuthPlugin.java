@@ -238,8 +238,9 @@ public class NativeGoogleAuthPlugin extends Plugin {
         int resultCode = result.getResultCode();
         Intent data = result.getData();
 
-        // RESULT_OK with no data is handled the same as a dismissal.
-        if (resultCode == Activity.RESULT_OK && data != null) {
+        // A failed sign-in comes back with a non-OK result code and its status in the data, so
+        // the data is read whatever the code. A result with no data is handled as a dismissal.
+        if (data != null) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
                 GoogleSignInAccount account = task.getResult(ApiException.class);

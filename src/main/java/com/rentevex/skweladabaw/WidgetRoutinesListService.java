@@ -152,7 +152,7 @@ public class WidgetRoutinesListService extends RemoteViewsService {
 
         @Override
         public boolean hasStableIds() {
-            return true;
+            return false;
         }
     }
 }

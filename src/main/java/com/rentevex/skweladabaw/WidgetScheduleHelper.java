@@ -1332,11 +1332,11 @@ public class WidgetScheduleHelper {
             // both Tuesday and Thursday.
             switch (targetDay) {
                 case Calendar.SUNDAY:
-                    if (t.equals("SU") || t.equals("SUN")) return true;
+                    if (t.equals("SU") || t.equals("SUN") || t.equals("SS")) return true;
                     break;
                 case Calendar.MONDAY:
                     if (t.equals("M") || t.equals("MO") || t.equals("MON")) return true;
-                    if (t.equals("MWF") || t.equals("MW") || t.equals("MF") || t.equals("MTWTHF") || t.equals("MTWHF")) return true;
+                    if (t.equals("MWF") || t.equals("MW") || t.equals("MF") || t.equals("MTH") || t.equals("MTWTHF") || t.equals("MTWHF")) return true;
                     break;
                 case Calendar.TUESDAY:
                     if (t.equals("T") || t.equals("TU") || t.equals("TUE")) return true;
@@ -1348,7 +1348,7 @@ public class WidgetScheduleHelper {
                     break;
                 case Calendar.THURSDAY:
                     if (t.equals("TH") || t.equals("THU") || t.equals("R")) return true;
-                    if (t.equals("TTH") || t.equals("THS") || t.equals("MTH") || t.equals("WTH") || t.equals("MTWTHF") || t.equals("MTWHF")) return true;
+                    if (t.equals("TTH") || t.equals("TT") || t.equals("THS") || t.equals("MTH") || t.equals("WTH") || t.equals("MTWTHF") || t.equals("MTWHF")) return true;
                     break;
                 case Calendar.FRIDAY:
                     if (t.equals("F") || t.equals("FR") || t.equals("FRI")) return true;
@@ -1356,7 +1356,7 @@ public class WidgetScheduleHelper {
                     break;
                 case Calendar.SATURDAY:
                     if (t.equals("S") || t.equals("SA") || t.equals("SAT")) return true;
-                    if (t.equals("THS") || t.equals("FS") || t.equals("SS")) return true;
+                    if (t.equals("THS") || t.equals("FS") || t.equals("WS") || t.equals("SS")) return true;
                     break;
             }
         }

@@ -131,7 +131,7 @@ public class WidgetTasksListService extends RemoteViewsService {
 
         @Override
         public boolean hasStableIds() {
-            return true;
+            return false;
         }
     }
 }

@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +145,28 @@ public class WidgetsTest {
         assertEquals("Free Today", text(medium, R.id.widget_medium_count));
         assertEquals("Bayani: All Clear Today", text(medium, R.id.widget_medium_current_subject));
         assertEquals(List.of(), scheduleTitles(place(ScheduleLargeWidgetProvider.class, R.layout.widget_schedule_large)));
+    }
+
+    @Test
+    public void combinedDayCodesShowTheClassOnEachOfItsDays() {
+        storeSchedule(lesson("A", "Mon/Thu", "", "07:00", "08:00", "MTH"),
+                lesson("B", "Tue/Thu", "", "08:00", "09:00", "TT"),
+                lesson("C", "Wed/Sat", "", "09:00", "10:00", "WS"),
+                lesson("D", "Sat/Sun", "", "10:00", "11:00", "SS"));
+        int large = place(ScheduleLargeWidgetProvider.class, R.layout.widget_schedule_large);
+        Map<String, List<String>> week = new HashMap<>();
+        for (int offset = 0; offset < 7; offset++) {
+            context.getSharedPreferences("SkwelaWidgetPrefs", Context.MODE_PRIVATE).edit()
+                    .putInt("selected_day_offset_" + large, offset).commit();
+            week.put(TestSupport.dayName(offset), scheduleTitles(large));
+        }
+        assertEquals(List.of("A • Mon/Thu"), week.get("Monday"));
+        assertEquals(List.of("B • Tue/Thu"), week.get("Tuesday"));
+        assertEquals(List.of("C • Wed/Sat"), week.get("Wednesday"));
+        assertEquals(List.of("A • Mon/Thu", "B • Tue/Thu"), week.get("Thursday"));
+        assertEquals(List.of(), week.get("Friday"));
+        assertEquals(List.of("C • Wed/Sat", "D • Sat/Sun"), week.get("Saturday"));
+        assertEquals(List.of("D • Sat/Sun"), week.get("Sunday"));
     }
 
     @Test
