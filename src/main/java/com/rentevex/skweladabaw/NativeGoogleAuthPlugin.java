@@ -270,18 +270,18 @@ public class NativeGoogleAuthPlugin extends Plugin {
                 String statusString = GoogleSignInStatusCodes.getStatusCodeString(statusCode);
                 Log.e(TAG, "Legacy Google Sign-In failed with ApiException status code: " + statusCode + " (" + statusString + ")", e);
 
-                // Only these codes get dedicated messages, and both 12501 and 16 produce the same
-                // cancellation text as the picker path. Any other code is reported with its number
+                // Only these codes get dedicated messages, and both cancellation codes produce the
+                // same cancellation text as the picker path. Any other code is reported with its number
                 // and the exception message.
-                if (statusCode == 10) {
+                if (statusCode == GoogleSignInStatusCodes.DEVELOPER_ERROR) {
                     Log.e(TAG, "CRITICAL: Developer Error (status code 10). The app signing SHA-1 fingerprint must be registered in the Firebase Console under Project Settings -> Android Apps!");
                     call.reject("Google Sign-In configuration error (Code 10: Developer Error). Please verify SHA-1 fingerprint in Firebase Console.");
-                } else if (statusCode == 12500) {
+                } else if (statusCode == GoogleSignInStatusCodes.SIGN_IN_FAILED) {
                     Log.e(TAG, "CRITICAL: Sign-In Failed (status code 12500). Verify Google Play Services, device clock, and Firebase SHA-1 / SHA-256 fingerprints.");
                     call.reject("Google Sign-In failed (Code 12500). Please check network and Google Play Services.");
-                } else if (statusCode == 12501 || statusCode == 16) {
+                } else if (statusCode == GoogleSignInStatusCodes.SIGN_IN_CANCELLED || statusCode == GoogleSignInStatusCodes.CANCELED) {
                     call.reject("Google Sign-In was cancelled or dismissed.");
-                } else if (statusCode == 7) {
+                } else if (statusCode == GoogleSignInStatusCodes.NETWORK_ERROR) {
                     call.reject("Network error during Google Sign-In. Please check your internet connection.");
                 } else {
                     call.reject("Google Sign-In error (Code " + statusCode + "): " + e.getMessage());

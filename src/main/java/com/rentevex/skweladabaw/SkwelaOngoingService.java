@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -297,8 +298,7 @@ public class SkwelaOngoingService extends Service {
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                // 1073741824 is 1 << 30.
-                startForeground(ONGOING_NOTIFICATION_ID, notification, 1073741824); // FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+                startForeground(ONGOING_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(ONGOING_NOTIFICATION_ID, notification, 0);
             } else {
@@ -529,10 +529,10 @@ public class SkwelaOngoingService extends Service {
         }
 
         // Resolve text colors from themes
-        int primaryTextColor = isLight ? Color.parseColor("#000000") : Color.parseColor("#FFFFFF");
+        int primaryTextColor = isLight ? Color.BLACK : Color.WHITE;
         int metaTextColor = isLight ? Color.parseColor("#52525B") : Color.parseColor("#A1A1AA");
         int nextInfoColor = isLight ? Color.parseColor("#18181B") : Color.parseColor("#D4D4D8");
-        int statusButtonTextColor = Color.parseColor("#FFFFFF");
+        int statusButtonTextColor = Color.WHITE;
 
         // 3. COMPOSE COMPACT COLLAPSED VIEW
         RemoteViews recentRemoteView = new RemoteViews(getPackageName(), R.layout.notification_class_compact);

@@ -45,18 +45,18 @@ public class WidgetScheduleHelper {
      * Builds a PendingIntent that calls WidgetActionReceiver to execute a widget action
      */
     public static PendingIntent getPendingIntentForAction(Context context, String action, int delta, int uniqueId) {
-        return getPendingIntentForWidgetAction(context, action, 0, delta, uniqueId);
+        return getPendingIntentForWidgetAction(context, action, AppWidgetManager.INVALID_APPWIDGET_ID, delta, uniqueId);
     }
 
     /**
      * Builds a PendingIntent that calls WidgetActionReceiver with an explicit appWidgetId context
      */
     public static PendingIntent getPendingIntentForWidgetAction(Context context, String action, int appWidgetId, int delta, int uniqueId) {
-        // Extras are added only when non-zero, so the receiver has to read a missing widget id or
-        // delta as 0.
+        // Extras are added only when set, so the receiver has to read a missing widget id as
+        // INVALID_APPWIDGET_ID and a missing delta as 0.
         Intent intent = new Intent(context, WidgetActionReceiver.class);
         intent.setAction(action);
-        if (appWidgetId != 0) {
+        if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         }
         if (delta != 0) {
@@ -1102,10 +1102,10 @@ public class WidgetScheduleHelper {
     // Dynamic AppWidget Instance Update
     // ==========================================
     public static void updateWidgetInstance(Context context, int appWidgetId) {
-        // 0 is AppWidgetManager.INVALID_APPWIDGET_ID, so nothing is done for it. The provider is
-        // picked by a substring of its class name. If the provider is unknown or the id has no
-        // info, every widget is refreshed instead.
-        if (context == null || appWidgetId == 0) return;
+        // Nothing is done for an invalid id. The provider is picked by a substring of its class
+        // name. If the provider is unknown or the id has no info, every widget is refreshed
+        // instead.
+        if (context == null || appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) return;
         try {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(appWidgetId);
