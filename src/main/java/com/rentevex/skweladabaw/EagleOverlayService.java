@@ -620,8 +620,7 @@ public class EagleOverlayService extends Service {
         animator.setDuration(250);
         animator.setInterpolator(new DecelerateInterpolator(1.5f));
         animator.addUpdateListener(animation -> {
-            int animatedX = (int) animation.getAnimatedValue();
-            bubbleParams.x = animatedX;
+            bubbleParams.x = (int) animation.getAnimatedValue();
             try {
                 // Guarded because the service may be tearing down mid-animation; an update on a
                 // detached view is skipped.
@@ -995,10 +994,6 @@ public class EagleOverlayService extends Service {
             String taskMeta = (nextTaskDue != null && !nextTaskDue.isEmpty()) ? "Due: " + nextTaskDue : "Tap to manage homework and projects";
             tvTaskMeta.setText(taskMeta);
         }
-
-        View sectionClasses = cardView.findViewById(R.id.card_classes_section);
-        View sectionTasks = cardView.findViewById(R.id.card_tasks_section);
-        TextView tabClasses = cardView.findViewById(R.id.card_tab_classes);
 
         // The theme pass never touches the two status labels, so the colours set above stay while
         // everything else is restyled.

@@ -199,11 +199,11 @@ public class NativeGoogleAuthPlugin extends Plugin {
 
         try {
             Log.i(TAG, "Configuring legacy GoogleSignInClient fallback with client ID: " + serverClientId);
-            GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestIdToken(serverClientId)
                     .requestEmail()
-                    .requestProfile();
-            GoogleSignInOptions gso = gsoBuilder.build();
+                    .requestProfile()
+                    .build();
 
             GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(activity, gso);
 

@@ -89,7 +89,7 @@ public class SkwelaOngoingService extends Service {
     private BroadcastReceiver timeTickReceiver = null;
 
     // Cache eagle bitmap to prevent repeated decoding/memory overhead
-    private android.graphics.Bitmap cachedEagleIcon = null;
+    private Bitmap cachedEagleIcon = null;
 
     // Schedule caching to avoid parsing JSON every minute
     private String lastCachedSchedulesJson = null;
@@ -599,18 +599,15 @@ public class SkwelaOngoingService extends Service {
         if (launchIntent != null) {
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
-        int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-        pendingFlags |= PendingIntent.FLAG_IMMUTABLE;
         PendingIntent contentIntent = (launchIntent != null)
-                ? PendingIntent.getActivity(this, ONGOING_NOTIFICATION_ID, launchIntent, pendingFlags)
+                ? PendingIntent.getActivity(this, ONGOING_NOTIFICATION_ID, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
                 : null;
 
         // Dismissing the card sends ACTION_STOP, which turns the service off and clears
         // PREF_IS_ACTIVE.
         Intent deleteIntent = new Intent(this, SkwelaOngoingService.class);
         deleteIntent.setAction(ACTION_STOP);
-        int deleteFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent deletePendingIntent = PendingIntent.getService(this, 999, deleteIntent, deleteFlags);
+        PendingIntent deletePendingIntent = PendingIntent.getService(this, 999, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, ONGOING_CHANNEL_ID)
                 .setSmallIcon(iconRes)
@@ -647,16 +644,14 @@ public class SkwelaOngoingService extends Service {
     private PendingIntent createTabPendingIntent(String targetTab, int requestCode) {
         Intent tabIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (tabIntent == null) {
-            tabIntent = new Intent(this, com.rentevex.skweladabaw.MainActivity.class);
+            tabIntent = new Intent(this, MainActivity.class);
         }
         // With CLEAR_TOP and SINGLE_TOP, an existing activity at the top of the task receives the
         // tab through onNewIntent instead of a new instance being stacked.
         tabIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         tabIntent.putExtra("target_tab", targetTab);
         tabIntent.setData(Uri.parse("skweladabaw://navigate/" + targetTab));
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        flags |= PendingIntent.FLAG_IMMUTABLE;
-        return PendingIntent.getActivity(this, requestCode, tabIntent, flags);
+        return PendingIntent.getActivity(this, requestCode, tabIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

@@ -108,9 +108,7 @@ public class WeatherBackgroundReceiver extends BroadcastReceiver {
             // FLAG_NO_CREATE returns null when no matching PendingIntent exists, so nothing is
             // created just to be cancelled. A match needs the same component, action and
             // LEGACY_ALARM_REQUEST_CODE.
-            int flags = PendingIntent.FLAG_NO_CREATE;
-            flags |= PendingIntent.FLAG_IMMUTABLE;
-            PendingIntent pi = PendingIntent.getBroadcast(context, LEGACY_ALARM_REQUEST_CODE, intent, flags);
+            PendingIntent pi = PendingIntent.getBroadcast(context, LEGACY_ALARM_REQUEST_CODE, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
             if (pi != null) {
                 alarmManager.cancel(pi);
                 // Cancelling the token as well means a later FLAG_NO_CREATE lookup finds nothing.
@@ -372,10 +370,7 @@ public class WeatherBackgroundReceiver extends BroadcastReceiver {
             intent.putExtra("target_tab", "weather");
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-            pendingFlags |= PendingIntent.FLAG_IMMUTABLE;
-
-            PendingIntent pi = PendingIntent.getActivity(context, id, intent, pendingFlags);
+            PendingIntent pi = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // getIdentifier returns 0 when the named drawable does not exist, so the launcher icon
             // is used instead.

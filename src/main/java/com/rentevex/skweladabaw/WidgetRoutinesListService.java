@@ -147,7 +147,7 @@ public class WidgetRoutinesListService extends RemoteViewsService {
         public long getItemId(int position) {
             // Ids follow position rather than the routine, so a reorder changes which routine an
             // id refers to.
-            return (long) position;
+            return position;
         }
 
         @Override

@@ -252,7 +252,6 @@ public class WidgetScheduleHelper {
         // arms a single alarm for that moment.
         if (context == null) return;
 
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         List<ScheduleItem> allItems = getAllScheduleItems(context);
 
         Calendar cal = Calendar.getInstance();
