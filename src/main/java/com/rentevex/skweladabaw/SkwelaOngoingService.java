@@ -422,14 +422,14 @@ public class SkwelaOngoingService extends Service {
                 
                 // nextDetails is the one-line compact text and includes the subject. nextMeta
                 // below omits it, because the expanded view shows the subject separately.
-                StringBuilder nextSubj = new StringBuilder(nextClass.trim());
+                StringBuilder nextDetailsBuilder = new StringBuilder(nextClass.trim());
                 if (nextRoom != null && !nextRoom.trim().isEmpty()) {
-                    nextSubj.append(" • ").append(nextRoom.trim());
+                    nextDetailsBuilder.append(" • ").append(nextRoom.trim());
                 }
                 if (nextTime != null && !nextTime.trim().isEmpty()) {
-                    nextSubj.append(" • ").append(nextTime.trim());
+                    nextDetailsBuilder.append(" • ").append(nextTime.trim());
                 }
-                nextDetails = nextSubj.toString();
+                nextDetails = nextDetailsBuilder.toString();
 
                 StringBuilder nextMetaBuilder = new StringBuilder();
                 if (nextRoom != null && !nextRoom.trim().isEmpty()) {
@@ -535,24 +535,24 @@ public class SkwelaOngoingService extends Service {
         int statusButtonTextColor = Color.WHITE;
 
         // 3. COMPOSE COMPACT COLLAPSED VIEW
-        RemoteViews recentRemoteView = new RemoteViews(getPackageName(), R.layout.notification_class_compact);
+        RemoteViews compactRemoteView = new RemoteViews(getPackageName(), R.layout.notification_class_compact);
 
         // RemoteViews cannot take drawables directly, so the background is set by resource ID
         // through setBackgroundResource.
-        recentRemoteView.setInt(R.id.notif_root, "setBackgroundResource", cardBgRes);
-        recentRemoteView.setInt(R.id.notif_current_badge, "setBackgroundResource", statusBgRes);
-        recentRemoteView.setInt(R.id.notif_next_container, "setBackgroundResource", nextBgRes);
+        compactRemoteView.setInt(R.id.notif_root, "setBackgroundResource", cardBgRes);
+        compactRemoteView.setInt(R.id.notif_current_badge, "setBackgroundResource", statusBgRes);
+        compactRemoteView.setInt(R.id.notif_next_container, "setBackgroundResource", nextBgRes);
 
-        recentRemoteView.setTextViewText(R.id.notif_current_badge, currentBadge);
-        recentRemoteView.setTextColor(R.id.notif_current_badge, statusButtonTextColor);
-        recentRemoteView.setTextViewText(R.id.notif_current_subject, currentSubject);
-        recentRemoteView.setTextColor(R.id.notif_current_subject, primaryTextColor);
-        recentRemoteView.setTextViewText(R.id.notif_current_meta, currentMeta);
-        recentRemoteView.setTextColor(R.id.notif_current_meta, metaTextColor);
+        compactRemoteView.setTextViewText(R.id.notif_current_badge, currentBadge);
+        compactRemoteView.setTextColor(R.id.notif_current_badge, statusButtonTextColor);
+        compactRemoteView.setTextViewText(R.id.notif_current_subject, currentSubject);
+        compactRemoteView.setTextColor(R.id.notif_current_subject, primaryTextColor);
+        compactRemoteView.setTextViewText(R.id.notif_current_meta, currentMeta);
+        compactRemoteView.setTextColor(R.id.notif_current_meta, metaTextColor);
 
-        recentRemoteView.setTextViewText(R.id.notif_next_badge, nextBadge);
-        recentRemoteView.setTextViewText(R.id.notif_next_details, nextDetails);
-        recentRemoteView.setTextColor(R.id.notif_next_details, nextInfoColor);
+        compactRemoteView.setTextViewText(R.id.notif_next_badge, nextBadge);
+        compactRemoteView.setTextViewText(R.id.notif_next_details, nextDetails);
+        compactRemoteView.setTextColor(R.id.notif_next_details, nextInfoColor);
 
         // 4. COMPOSE EXPANDED LARGE VIEW
         RemoteViews largeRemoteView = new RemoteViews(getPackageName(), R.layout.notification_class_expanded);
@@ -584,10 +584,10 @@ public class SkwelaOngoingService extends Service {
         PendingIntent piTasks = createTabPendingIntent("tasks", 1003);
         PendingIntent piChat = createTabPendingIntent("chat", 1004);
 
-        recentRemoteView.setOnClickPendingIntent(R.id.notif_action_schedule, piSched);
-        recentRemoteView.setOnClickPendingIntent(R.id.notif_action_bus, piBus);
-        recentRemoteView.setOnClickPendingIntent(R.id.notif_action_tasks, piTasks);
-        recentRemoteView.setOnClickPendingIntent(R.id.notif_action_chat, piChat);
+        compactRemoteView.setOnClickPendingIntent(R.id.notif_action_schedule, piSched);
+        compactRemoteView.setOnClickPendingIntent(R.id.notif_action_bus, piBus);
+        compactRemoteView.setOnClickPendingIntent(R.id.notif_action_tasks, piTasks);
+        compactRemoteView.setOnClickPendingIntent(R.id.notif_action_chat, piChat);
 
         largeRemoteView.setOnClickPendingIntent(R.id.notif_expanded_action_schedule, piSched);
         largeRemoteView.setOnClickPendingIntent(R.id.notif_expanded_action_bus, piBus);
@@ -611,7 +611,7 @@ public class SkwelaOngoingService extends Service {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, ONGOING_CHANNEL_ID)
                 .setSmallIcon(iconRes)
-                .setCustomContentView(recentRemoteView)
+                .setCustomContentView(compactRemoteView)
                 .setCustomBigContentView(largeRemoteView)
                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                 .setContentIntent(contentIntent)

@@ -177,7 +177,7 @@ public class WeatherBackgroundReceiver extends BroadcastReceiver {
     /**
      * The trigger time is ignored; the WorkManager period alone decides timing.
      */
-    public static void scheduleNextWeatherAlarm(Context context, long _ignoredTriggerAtMillis) {
+    public static void scheduleNextWeatherAlarm(Context context, long triggerAtMillis) {
         scheduleWeatherWork(context);
     }
 

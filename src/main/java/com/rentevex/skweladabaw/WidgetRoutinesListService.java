@@ -78,8 +78,8 @@ public class WidgetRoutinesListService extends RemoteViewsService {
             // Order routines chronologically by time
             java.util.Collections.sort(filtered, new Comparator<WidgetScheduleHelper.RoutineItem>() {
                 @Override
-                public int compare(WidgetScheduleHelper.RoutineItem n1, WidgetScheduleHelper.RoutineItem n2) {
-                    return Integer.compare(n1.timeMinutes, n2.timeMinutes);
+                public int compare(WidgetScheduleHelper.RoutineItem a, WidgetScheduleHelper.RoutineItem b) {
+                    return Integer.compare(a.timeMinutes, b.timeMinutes);
                 }
             });
 

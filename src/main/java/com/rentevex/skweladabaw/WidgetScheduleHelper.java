@@ -448,21 +448,21 @@ public class WidgetScheduleHelper {
 
         Calendar selCal = Calendar.getInstance();
         selCal.add(Calendar.DAY_OF_YEAR, dayOffset);
-        int todayDayOfWeek = selCal.get(Calendar.DAY_OF_WEEK);
-        String todayName = getDayName(todayDayOfWeek);
+        int selectedDayOfWeek = selCal.get(Calendar.DAY_OF_WEEK);
+        String selectedDayName = getDayName(selectedDayOfWeek);
 
         String dayLabel = "";
         boolean isToday = (dayOffset == 0);
         if (isToday) {
-            dayLabel = "Today • " + todayName;
+            dayLabel = "Today • " + selectedDayName;
         } else if (dayOffset == 1) {
-            dayLabel = "Tomorrow • " + todayName;
+            dayLabel = "Tomorrow • " + selectedDayName;
         } else if (dayOffset == -1) {
-            dayLabel = "Yesterday • " + todayName;
+            dayLabel = "Yesterday • " + selectedDayName;
         } else {
             // Example: offset 3 on a Tuesday gives "Friday • +3d", and offset -2 gives "Sunday •
             // -2d", with the minus sign coming from the number itself.
-            dayLabel = todayName + " • " + (dayOffset > 0 ? "+" : "") + dayOffset + "d";
+            dayLabel = selectedDayName + " • " + (dayOffset > 0 ? "+" : "") + dayOffset + "d";
         }
         views.setTextViewText(R.id.widget_large_day, dayLabel);
 
@@ -552,8 +552,8 @@ public class WidgetScheduleHelper {
         Calendar currentCal = Calendar.getInstance();
         Calendar selCal = (Calendar) currentCal.clone();
         selCal.add(Calendar.DAY_OF_YEAR, dayOffset);
-        int todayDayOfWeek = selCal.get(Calendar.DAY_OF_WEEK);
-        String todayName = getDayName(todayDayOfWeek);
+        int selectedDayOfWeek = selCal.get(Calendar.DAY_OF_WEEK);
+        String selectedDayName = getDayName(selectedDayOfWeek);
         boolean isToday = (dayOffset == 0);
 
         int currentMinutes = currentCal.get(Calendar.HOUR_OF_DAY) * 60 + currentCal.get(Calendar.MINUTE);
@@ -561,7 +561,7 @@ public class WidgetScheduleHelper {
         List<ScheduleItem> allItems = getAllScheduleItems(context);
         List<ScheduleItem> items = new ArrayList<>();
         for (ScheduleItem item : allItems) {
-            if (matchesDay(item.days, todayName)) {
+            if (matchesDay(item.days, selectedDayName)) {
                 items.add(item);
             }
         }
@@ -583,7 +583,7 @@ public class WidgetScheduleHelper {
         views.setOnClickPendingIntent(R.id.widget_medium_btn_add, getPendingIntentForTab(context, "schedule", "schedule_add", 3004));
 
         // Counts every class on the selected day, including ones already finished.
-        views.setTextViewText(R.id.widget_medium_count, items.size() + " classes " + (isToday ? "today" : todayName));
+        views.setTextViewText(R.id.widget_medium_count, items.size() + " classes " + (isToday ? "today" : selectedDayName));
 
         // Find current, next and remaining classes
         ScheduleItem currentClass = null;
@@ -638,14 +638,14 @@ public class WidgetScheduleHelper {
             }
         } else {
             if (!items.isEmpty()) {
-                views.setTextViewText(R.id.widget_medium_current_subject, "All done for " + (isToday ? "today" : todayName));
+                views.setTextViewText(R.id.widget_medium_current_subject, "All done for " + (isToday ? "today" : selectedDayName));
                 views.setTextViewText(R.id.widget_medium_current_meta, items.size() + " classes completed");
                 views.setTextViewText(R.id.widget_medium_upcoming, "Enjoy your free time");
             } else {
                 // Replaces the count text set above when the selected day has no classes.
-                views.setTextViewText(R.id.widget_medium_count, isToday ? "Free Today" : (todayName + " Off"));
+                views.setTextViewText(R.id.widget_medium_count, isToday ? "Free Today" : (selectedDayName + " Off"));
                 views.setTextViewText(R.id.widget_medium_current_subject, "Bayani: All Clear Today");
-                views.setTextViewText(R.id.widget_medium_current_meta, isToday ? "No classes scheduled • Enjoy your day off" : "Free day on " + todayName);
+                views.setTextViewText(R.id.widget_medium_current_meta, isToday ? "No classes scheduled • Enjoy your day off" : "Free day on " + selectedDayName);
                 views.setTextViewText(R.id.widget_medium_upcoming, "Bayani Student Companion");
             }
         }
